@@ -15,7 +15,6 @@ import android.view.Window;
 import android.view.WindowInsetsController;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
@@ -45,9 +44,8 @@ public class GodotAppTest {
 		assertEquals(0, RuntimeEnvironment.getApplication().getFilesDir().list().length);
 	}
 
-	private static String read(String name) throws Exception {
-		File file = file(name);
-		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+	private static String read(String name) {
+		return TalgoHandoff.readSmall(file(name));
 	}
 
 	@Test
@@ -71,20 +69,20 @@ public class GodotAppTest {
 	}
 
 	@Test
-	public void launchCodeInOwnSchemeIsHandedOn() throws Exception {
+	public void launchCodeInOwnSchemeIsHandedOn() {
 		GodotApp app = start(new Intent(Intent.ACTION_VIEW, Uri.parse("bluewealth://launch?code=tlc_abc"))).get();
 		assertEquals("launch\ntlc_abc\n", read(TalgoHandoff.FILE_NAME));
 		assertNull(app.getIntent().getData());
 	}
 
 	@Test
-	public void signInRedirectAnswersThePendingRequest() throws Exception {
+	public void signInRedirectAnswersThePendingRequest() {
 		String[][] cases = {
 			{"code=c0de&state=s1", "auth\ns1\nc0de\n"},
 			{"error=access_denied&state=s1", "auth_error\ns1\naccess_denied\n"},
 		};
 		for (String[] redirect : cases) {
-			Files.write(file(TalgoHandoff.AUTH_PENDING_FILE).toPath(), "pending\ns1\n".getBytes(StandardCharsets.UTF_8));
+			TalgoHandoff.writePrivate(RuntimeEnvironment.getApplication().getFilesDir(), TalgoHandoff.AUTH_PENDING_FILE, "pending\ns1\n");
 			start(new Intent(Intent.ACTION_VIEW, Uri.parse("bluewealth://auth?" + redirect[0]))
 					.addCategory(Intent.CATEGORY_BROWSABLE));
 			assertEquals(redirect[1], read(TalgoHandoff.AUTH_CALLBACK_FILE));
@@ -94,7 +92,7 @@ public class GodotAppTest {
 	}
 
 	@Test
-	public void newIntentToTheRunningGameIsHandedOn() throws Exception {
+	public void newIntentToTheRunningGameIsHandedOn() {
 		ActivityController<GodotApp> controller = start(new Intent(Intent.ACTION_MAIN));
 		Intent intent = launchExtra();
 		controller.newIntent(intent);

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -29,8 +27,7 @@ public class Launch {
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		String pending = System.getProperty("launch.pending");
 		if (pending != null) {
-			Files.write(new File(files, TalgoHandoff.AUTH_PENDING_FILE).toPath(),
-					("pending\n" + pending + "\n").getBytes(StandardCharsets.UTF_8));
+			TalgoHandoff.writePrivate(files, TalgoHandoff.AUTH_PENDING_FILE, "pending\n" + pending + "\n");
 		}
 		String[] uris = System.getProperty("launch.intents", "").trim().split("\\s+");
 		Intent first = uris[0].isEmpty()
@@ -47,8 +44,7 @@ public class Launch {
 		String[] names = files.list();
 		Arrays.sort(names);
 		for (String name : names) {
-			String content = new String(Files.readAllBytes(new File(files, name).toPath()), StandardCharsets.UTF_8);
-			System.out.println(name + ": " + content.replace("\n", "\\n"));
+			System.out.println(name + ": " + TalgoHandoff.readSmall(new File(files, name)).replace("\n", "\\n"));
 		}
 	}
 }
