@@ -88,7 +88,7 @@ public class GodotApp extends GodotActivity {
 	 * Strips launch and sign-in data from the intent and, for a fresh intent, hands it to the game
 	 * through private files.
 	 */
-	private void takeHandoff(Intent intent, boolean created) {
+	private void takeHandoff(Intent intent, boolean fresh) {
 		if (intent == null) {
 			return;
 		}
@@ -141,7 +141,7 @@ public class GodotApp extends GodotActivity {
 			return;
 		}
 		// An intent relaunched from recents is stale and must not be acted on.
-		if (created && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+		if (fresh && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 			// A sign-in redirect never writes the launch handoff file, even when it is rejected.
 			if (isAuth) {
 				if (!TalgoHandoff.acceptAuth(getFilesDir(), actionView, TalgoHandoff.SCHEME, TalgoHandoff.AUTH_HOST,
