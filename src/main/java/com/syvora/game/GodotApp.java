@@ -120,7 +120,7 @@ public class GodotApp extends GodotActivity {
 			}
 			// data is null-checked through ownScheme, so the ternaries never dereference a null
 			// URI.
-			handoff = TalgoHandoff.parse(
+			handoff = TalgoHandoff.parseLaunch(
 					TalgoHandoff.mayLaunch(actionView, intent.hasCategory(Intent.CATEGORY_BROWSABLE)),
 					intent.getStringExtra(TalgoHandoff.EXTRA_LAUNCH_CODE),
 					ownScheme ? data.getScheme() : null,
@@ -148,7 +148,7 @@ public class GodotApp extends GodotActivity {
 						singleValues, code, state, oauthError)) {
 					Log.w("GODOT", "Ignoring a sign-in redirect the game is not waiting for");
 				}
-			} else if (handoff != null && !TalgoHandoff.writePrivate(getFilesDir(), TalgoHandoff.FILE_NAME, handoff)) {
+			} else if (handoff != null && !TalgoHandoff.writePrivate(getFilesDir(), TalgoHandoff.HANDOFF_FILE, handoff)) {
 				Log.w("GODOT", "Could not save the sign-in for the game");
 			}
 		}

@@ -18,7 +18,7 @@ final class TalgoHandoff {
 	static final String EXTRA_LAUNCH_CODE = "talgo_launch_code";
 	private static final int ERROR_MAX_LENGTH = 64;
 	private static final int MAX_LENGTH = 512;
-	static final String FILE_NAME = "talgo_handoff";
+	static final String HANDOFF_FILE = "talgo_handoff";
 	static final String LAUNCH_HOST = "launch";
 	/** Prefix shape only. */
 	private static final String LAUNCH_PREFIX = "tlc_";
@@ -31,7 +31,7 @@ final class TalgoHandoff {
 	/**
 	 * Returns the private file content to write, or null when no acceptable launch code is present.
 	 */
-	static String parse(boolean allowed, String intentLaunchCode, String scheme, String authority, String schemeLaunchCode) {
+	static String parseLaunch(boolean allowed, String intentLaunchCode, String scheme, String authority, String schemeLaunchCode) {
 		if (!allowed) {
 			return null;
 		}

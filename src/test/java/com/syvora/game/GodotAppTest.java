@@ -63,15 +63,15 @@ public class GodotAppTest {
 	@Test
 	public void launchCodeExtraIsHandedOnPrivately() throws Exception {
 		GodotApp app = start(launchExtra()).get();
-		assertEquals("launch\ntlc_abc\n", read(TalgoHandoff.FILE_NAME));
-		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file(TalgoHandoff.FILE_NAME).toPath())));
+		assertEquals("launch\ntlc_abc\n", read(TalgoHandoff.HANDOFF_FILE));
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file(TalgoHandoff.HANDOFF_FILE).toPath())));
 		assertFalse(app.getIntent().hasExtra(TalgoHandoff.EXTRA_LAUNCH_CODE));
 	}
 
 	@Test
 	public void launchCodeInOwnSchemeIsHandedOn() {
 		GodotApp app = start(new Intent(Intent.ACTION_VIEW, Uri.parse("bluewealth://launch?code=tlc_abc"))).get();
-		assertEquals("launch\ntlc_abc\n", read(TalgoHandoff.FILE_NAME));
+		assertEquals("launch\ntlc_abc\n", read(TalgoHandoff.HANDOFF_FILE));
 		assertNull(app.getIntent().getData());
 	}
 
@@ -87,7 +87,7 @@ public class GodotAppTest {
 					.addCategory(Intent.CATEGORY_BROWSABLE));
 			assertEquals(redirect[1], read(TalgoHandoff.AUTH_CALLBACK_FILE));
 			assertFalse(file(TalgoHandoff.AUTH_PENDING_FILE).exists());
-			assertFalse(file(TalgoHandoff.FILE_NAME).exists());
+			assertFalse(file(TalgoHandoff.HANDOFF_FILE).exists());
 		}
 	}
 
@@ -96,7 +96,7 @@ public class GodotAppTest {
 		ActivityController<GodotApp> controller = start(new Intent(Intent.ACTION_MAIN));
 		Intent intent = launchExtra();
 		controller.newIntent(intent);
-		assertEquals("launch\ntlc_abc\n", read(TalgoHandoff.FILE_NAME));
+		assertEquals("launch\ntlc_abc\n", read(TalgoHandoff.HANDOFF_FILE));
 		assertFalse(intent.hasExtra(TalgoHandoff.EXTRA_LAUNCH_CODE));
 	}
 

@@ -30,9 +30,9 @@ public class TalgoHandoffTest {
 	@Test
 	public void launchCodesAreRefused() {
 		String longest = "tlc_" + "a-_.~Z9".repeat(72) + "abcd";
-		assertEquals("launch\n" + longest + "\n", TalgoHandoff.parse(true, longest, null, null, null));
+		assertEquals("launch\n" + longest + "\n", TalgoHandoff.parseLaunch(true, longest, null, null, null));
 		for (String code : new String[] {"abc_x", "tlc_", "tlc_a/b", longest + "a"}) {
-			assertNull(code, TalgoHandoff.parse(true, code, null, null, null));
+			assertNull(code, TalgoHandoff.parseLaunch(true, code, null, null, null));
 		}
 		assertFalse(TalgoHandoff.mayLaunch(true, true));
 		assertFalse(TalgoHandoff.mayLaunch(false, false));
