@@ -17,7 +17,7 @@ final class TalgoHandoff {
 	static final String AUTH_PENDING_FILE = "talgo_auth_pending";
 	static final String EXTRA_LAUNCH_CODE = "talgo_launch_code";
 	private static final int ERROR_MAX_LENGTH = 64;
-	private static final int MAX_LENGTH = 512;
+	private static final int CODE_MAX_LENGTH = 512;
 	static final String HANDOFF_FILE = "talgo_handoff";
 	static final String LAUNCH_HOST = "launch";
 	/** Prefix shape only. */
@@ -82,7 +82,7 @@ final class TalgoHandoff {
 		}
 		// Code and error exclude each other. If both are present, or neither is valid, the
 		// redirect yields null.
-		if (code != null && oauthError == null && isValue(code, MAX_LENGTH)) {
+		if (code != null && oauthError == null && isValue(code, CODE_MAX_LENGTH)) {
 			return AUTH_HOST + "\n" + state + "\n" + code + "\n";
 		}
 		if (code == null && isError(oauthError)) {
@@ -198,7 +198,7 @@ final class TalgoHandoff {
 	}
 
 	private static boolean isLaunchCode(String value) {
-		return isValue(value, MAX_LENGTH)
+		return isValue(value, CODE_MAX_LENGTH)
 				&& value.startsWith(LAUNCH_PREFIX)
 				&& value.length() > LAUNCH_PREFIX.length();
 	}
