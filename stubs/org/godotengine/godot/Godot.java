@@ -1,6 +1,6 @@
 // Stands in for the Godot engine's Android library, which can't run on these machines: only the
-// members that GodotApp calls. It draws no boot splash and applies its window settings to the
-// activity's window.
+// members that GodotApp calls, which always overrides the window settings. It draws no boot
+// splash and applies its window settings to the activity's window.
 package org.godotengine.godot;
 
 import android.app.Activity;
@@ -43,9 +43,6 @@ public class Godot {
 	}
 
 	public void enableImmersiveMode(boolean enabled, boolean override) {
-		if (enabled == immersive && !override) {
-			return;
-		}
 		immersive = enabled;
 		WindowInsetsControllerCompat controller = controller();
 		if (enabled) {
@@ -57,9 +54,6 @@ public class Godot {
 	}
 
 	public void enableEdgeToEdge(boolean enabled, boolean override) {
-		if (enabled == edgeToEdge && !override) {
-			return;
-		}
 		edgeToEdge = enabled;
 		WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), !enabled);
 	}
